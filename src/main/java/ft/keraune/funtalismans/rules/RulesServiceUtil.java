@@ -1,0 +1,66 @@
+package ft.keraune.funtalismans.rules;
+
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
+
+import ft.keraune.funtalismans.FunTalismans;
+import ft.keraune.funtalismans.rules.nodes.AllNode;
+import ft.keraune.funtalismans.rules.nodes.GamemodeNode;
+import ft.keraune.funtalismans.rules.nodes.IfNode;
+import ft.keraune.funtalismans.rules.nodes.RegionNode;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Parses rules blocks, the global one in config.conf and each talisman's, with one parser:
+ * gamemode, if and region become leaves that must all pass.
+ */
+public final class RulesServiceUtil {
+
+    private RulesServiceUtil() {
+    }
+
+    public static GlobalRulesSettings loadGlobal(FunTalismans plugin) {
+        Config config = plugin.getConfigHandler().getConfig("config.conf");
+        Config block = config != null && config.hasPath("rules") ? config.getConfig("rules") : ConfigFactory.empty();
+        TalismanRules rules = parse(block);
+        // WorldGuard is on unless rules.worldguard = false.
+        boolean worldGuard = !block.hasPath("worldguard") || block.getBoolean("worldguard");
+        return new GlobalRulesSettings(worldGuard, rules.root(), rules.denyActions());
+    }
+
+    public static boolean checkGlobal(Player player, GlobalRulesSettings global, RuleServices services) {
+        return global == null || global.root() == null || global.root().test(services, new RuleContext(player, null));
+    }
+
+    /**
+     * The root is null when the block has no leaf.
+     */
+    public static TalismanRules parse(Config block) {
+        List<RuleNode> leaves = new ArrayList<>();
+        if (block.hasPath("gamemode")) {
+            leaves.add(new GamemodeNode(block.getString("gamemode")));
+        }
+        if (block.hasPath("if")) {
+            leaves.add(new IfNode(block.getString("if")));
+        }
+        if (block.hasPath("region")) {
+            leaves.add(new RegionNode(block.getString("region")));
+        }
+
+        Set<TalismanAction> deny = EnumSet.allOf(TalismanAction.class);
+        if (block.hasPath("deny")) {
+            deny = EnumSet.noneOf(TalismanAction.class);
+            for (String action : block.getStringList("deny")) {
+                deny.add(TalismanAction.valueOf(action.trim().toUpperCase(Locale.ROOT)));
+            }
+        }
+        return new TalismanRules(leaves.isEmpty() ? null : new AllNode(leaves), new DenyActions(Set.copyOf(deny)));
+    }
+}

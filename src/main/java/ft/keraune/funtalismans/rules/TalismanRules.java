@@ -1,0 +1,4 @@
+package ft.keraune.funtalismans.rules;
+
+public record TalismanRules(RuleNode root, DenyActions denyActions) {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (not served here): something named by a namespaced key.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Paper API: fired before a potion effect of a living entity is added, changed or removed.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.potion.PotionEffect;
+
+public class EntityPotionEffectEvent extends EntityEvent implements Cancellable {
+    public enum Action { ADDED, CHANGED, CLEARED, REMOVED }
+    public enum Cause { DEATH, EXPIRATION, MILK, PLUGIN }
+
+    private final PotionEffect oldEffect, newEffect;
+    private final Cause cause;
+    private final Action action;
+    private boolean cancelled;
+
+    public EntityPotionEffectEvent(LivingEntity entity, PotionEffect oldEffect, PotionEffect newEffect, Cause cause, Action action, boolean override) {
+        super(entity);
+        this.oldEffect = oldEffect;
+        this.newEffect = newEffect;
+        this.cause = cause;
+        this.action = action;
+    }
+
+    public LivingEntity getEntity() { return (LivingEntity) entity; }
+    public PotionEffect getOldEffect() { return oldEffect; }
+    public PotionEffect getNewEffect() { return newEffect; }
+    public Cause getCause() { return cause; }
+    public Action getAction() { return action; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

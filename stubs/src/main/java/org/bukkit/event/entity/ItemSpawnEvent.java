@@ -1,0 +1,15 @@
+// Stand-in for the Paper API: fired before an item entity is added to its world.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Item;
+import org.bukkit.event.Cancellable;
+
+public class ItemSpawnEvent extends EntityEvent implements Cancellable {
+    private boolean cancelled;
+
+    public ItemSpawnEvent(Item item) { super(item); }
+
+    public Item getEntity() { return (Item) entity; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

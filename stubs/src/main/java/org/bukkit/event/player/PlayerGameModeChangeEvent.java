@@ -1,0 +1,20 @@
+// Stand-in for the Paper API: fired before a player's game mode changes.
+package org.bukkit.event.player;
+
+import org.bukkit.GameMode;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellable {
+    private final GameMode mode;
+    private boolean cancelled;
+
+    public PlayerGameModeChangeEvent(Player who, GameMode mode) {
+        super(who);
+        this.mode = mode;
+    }
+
+    public GameMode getNewGameMode() { return mode; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (not served here): firework rockets.
+package org.bukkit.inventory.meta;
+
+public interface FireworkMeta extends ItemMeta {
+    int getPower();
+    void setPower(int power);
+}
