@@ -82,14 +82,10 @@ public final class FunTalismans extends JavaPlugin {
         }
         openInventoryRefreshes.clear();
         cursorRefreshes.clear();
-        if (openInventoryRefreshTask != null) {
-            openInventoryRefreshTask.cancel();
-            openInventoryRefreshTask = null;
-        }
-        if (cursorRefreshTask != null) {
-            cursorRefreshTask.cancel();
-            cursorRefreshTask = null;
-        }
+        openInventoryRefreshTask = null;
+        cursorRefreshTask = null;
+        // Also ends the delayed join and respawn refreshes that nothing else holds on to.
+        getServer().getScheduler().cancelTasks(this);
     }
 
     /**

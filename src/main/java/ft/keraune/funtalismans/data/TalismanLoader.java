@@ -108,6 +108,12 @@ public class TalismanLoader {
         if (c.hasPath("nbt")) {
             c.getConfig("nbt").root().unwrapped().forEach((key, value) -> nbt.put(key, String.valueOf(value)));
         }
+        // The item builder keys attribute modifiers by the id and nbt values by their keys; a key it
+        // cannot make fails the entry here instead of the whole load.
+        if (!attributes.isEmpty()) {
+            new NamespacedKey(plugin, id.toLowerCase(Locale.ROOT) + "_attribute_0");
+        }
+        nbt.keySet().forEach(key -> new NamespacedKey(plugin, key));
 
         // Both drop booleans default to false once the block is present.
         Config dropSettings = block(c, "dropSettings");
