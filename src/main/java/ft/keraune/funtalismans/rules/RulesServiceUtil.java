@@ -29,9 +29,16 @@ public final class RulesServiceUtil {
     public static GlobalRulesSettings loadGlobal(FunTalismans plugin) {
         Config config = plugin.getConfigHandler().getConfig("config.conf");
         Config block = config != null && config.hasPath("rules") ? config.getConfig("rules") : ConfigFactory.empty();
-        TalismanRules rules = parse(block);
-        // WorldGuard is on unless rules.worldguard = false.
-        boolean worldGuard = !block.hasPath("worldguard") || block.getBoolean("worldguard");
+        TalismanRules rules;
+        boolean worldGuard;
+        try {
+            rules = parse(block);
+            // WorldGuard is on unless rules.worldguard = false.
+            worldGuard = !block.hasPath("worldguard") || block.getBoolean("worldguard");
+        } catch (RuntimeException ex) {
+            plugin.getLogger().warning("Ignoring the rules block of config.conf: " + ex.getMessage());
+            return new GlobalRulesSettings(true, null, new DenyActions(Set.of(TalismanAction.values())));
+        }
         return new GlobalRulesSettings(worldGuard, rules.root(), rules.denyActions());
     }
 

@@ -34,41 +34,27 @@ public final class WorldGuardHook {
             TalismanAction.USE, "funtalismans-use",
             TalismanAction.PASSIVE, "funtalismans-passive");
 
-    private final Map<TalismanAction, StateFlag> flags = new EnumMap<>(TalismanAction.class);
-    private final boolean available;
+    /** Null when unavailable; only created, and so only loaded, when WorldGuard is present. */
+    private final Bridge bridge;
 
     public WorldGuardHook(FunTalismans plugin) {
-        boolean ready = false;
+        Bridge ready = null;
         if (RulesServiceUtil.loadGlobal(plugin).worldGuardEnabled() && isEnabled(plugin, "WorldGuard")
                 && (isEnabled(plugin, "WorldEdit") || isEnabled(plugin, "FastAsyncWorldEdit"))) {
             try {
-                FlagRegistry registry = WorldGuard.getInstance().getFlagRegistry();
-                for (Map.Entry<TalismanAction, String> entry : FLAG_NAMES.entrySet()) {
-                    Flag<?> flag = registry.get(entry.getValue());
-                    if (flag != null) {
-                        flags.put(entry.getKey(), (StateFlag) flag);
-                    }
-                }
-                ready = true;
+                ready = new Bridge();
             } catch (Exception | LinkageError ex) {
                 plugin.getLogger().log(Level.SEVERE, "Could not set up the WorldGuard integration", ex);
             }
         }
-        this.available = ready;
+        this.bridge = ready;
     }
 
     /**
      * Called from onLoad, before WorldGuard locks its flag registry.
      */
     public static void registerFlags(FunTalismans plugin) {
-        FlagRegistry registry = WorldGuard.getInstance().getFlagRegistry();
-        for (String name : FLAG_NAMES.values()) {
-            try {
-                registry.register(new StateFlag(name, false));
-            } catch (Exception ex) {
-                plugin.getLogger().warning("Could not register the WorldGuard flag " + name + ": " + ex.getMessage());
-            }
-        }
+        Bridge.registerFlags(plugin);
     }
 
     private static boolean isEnabled(FunTalismans plugin, String name) {
@@ -77,35 +63,69 @@ public final class WorldGuardHook {
     }
 
     public boolean isAvailable() {
-        return available;
+        return bridge != null;
     }
 
     public FlagState queryCustomFlag(Location location, TalismanAction action) {
-        StateFlag flag = flags.get(action);
-        if (!available || location == null || flag == null) {
-            return FlagState.UNSET;
-        }
-        StateFlag.State state = regionsAt(location).queryState(null, flag);
-        if (state == null) {
-            return FlagState.UNSET;
-        }
-        return state == StateFlag.State.ALLOW ? FlagState.ALLOW : FlagState.DENY;
+        return bridge == null || location == null ? FlagState.UNSET : bridge.queryCustomFlag(location, action);
     }
 
     public boolean isInRegion(Location location, String regionId) {
-        if (!available || location == null) {
-            return false;
-        }
-        for (ProtectedRegion region : regionsAt(location)) {
-            if (region.getId().equalsIgnoreCase(regionId)) {
-                return true;
-            }
-        }
-        return false;
+        return bridge != null && location != null && bridge.isInRegion(location, regionId);
     }
 
-    private ApplicableRegionSet regionsAt(Location location) {
-        return WorldGuard.getInstance().getPlatform().getRegionContainer().createQuery()
-                .getApplicableRegions(BukkitAdapter.adapt(location));
+    /**
+     * Every use of the WorldGuard and WorldEdit types is kept in this class, so that this hook
+     * loads, and reports itself unavailable, on a server without them.
+     */
+    private static final class Bridge {
+        private final Map<TalismanAction, StateFlag> flags = new EnumMap<>(TalismanAction.class);
+
+        Bridge() {
+            FlagRegistry registry = WorldGuard.getInstance().getFlagRegistry();
+            for (Map.Entry<TalismanAction, String> entry : FLAG_NAMES.entrySet()) {
+                Flag<?> flag = registry.get(entry.getValue());
+                if (flag != null) {
+                    flags.put(entry.getKey(), (StateFlag) flag);
+                }
+            }
+        }
+
+        static void registerFlags(FunTalismans plugin) {
+            FlagRegistry registry = WorldGuard.getInstance().getFlagRegistry();
+            for (String name : FLAG_NAMES.values()) {
+                try {
+                    registry.register(new StateFlag(name, false));
+                } catch (Exception ex) {
+                    plugin.getLogger().warning("Could not register the WorldGuard flag " + name + ": " + ex.getMessage());
+                }
+            }
+        }
+
+        FlagState queryCustomFlag(Location location, TalismanAction action) {
+            StateFlag flag = flags.get(action);
+            if (flag == null) {
+                return FlagState.UNSET;
+            }
+            StateFlag.State state = regionsAt(location).queryState(null, flag);
+            if (state == null) {
+                return FlagState.UNSET;
+            }
+            return state == StateFlag.State.ALLOW ? FlagState.ALLOW : FlagState.DENY;
+        }
+
+        boolean isInRegion(Location location, String regionId) {
+            for (ProtectedRegion region : regionsAt(location)) {
+                if (region.getId().equalsIgnoreCase(regionId)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private static ApplicableRegionSet regionsAt(Location location) {
+            return WorldGuard.getInstance().getPlatform().getRegionContainer().createQuery()
+                    .getApplicableRegions(BukkitAdapter.adapt(location));
+        }
     }
 }
