@@ -703,6 +703,8 @@ public class EffectHandler implements Listener {
     public void onConsume(PlayerItemConsumeEvent event) {
         // Milk can clear passive effects, so they are re-applied one tick later.
         if (event.getItem() != null && event.getItem().getType() == Material.MILK_BUCKET) {
+            // Milk also clears the effects a talisman displaced, so none of them is restored later.
+            replacedExternalEffects.remove(event.getPlayer().getUniqueId());
             scheduleUpdateLater(event.getPlayer(), 1L);
         }
     }
