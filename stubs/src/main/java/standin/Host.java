@@ -48,7 +48,6 @@ public final class Host {
                 command.setPermission((String) spec.get("permission"));
                 List<String> labels = new ArrayList<>(List.of(command.getName()));
                 if (spec.get("aliases") instanceof List<?> aliases) aliases.forEach(a -> labels.add(a.toString()));
-                command.setAliases(labels.subList(1, labels.size()));
                 for (String label : labels) h.server.commands.putIfAbsent(label.toLowerCase(Locale.ROOT), command);
             }
             h.server.plugins.enablePlugin(h.plugin);

@@ -36,7 +36,6 @@ public final class SchedulerImpl implements BukkitScheduler {
         return t;
     }
 
-    public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, 0, 0); }
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, 0); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1, period)); }
 

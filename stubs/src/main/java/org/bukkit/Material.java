@@ -44,7 +44,6 @@ public enum Material implements Translatable {
     }
 
     public boolean isAir() { return this == AIR; }
-    public boolean isBlock() { return block; }
     public int getMaxStackSize() { return maxStack; }
     public short getMaxDurability() { return maxDurability; }
     public String translationKey() { return (block ? "block" : "item") + ".minecraft." + name().toLowerCase(Locale.ROOT); }

@@ -9,24 +9,13 @@ public class EntityPotionEffectEvent extends EntityEvent implements Cancellable 
     public enum Action { ADDED, CHANGED, CLEARED, REMOVED }
     public enum Cause { DEATH, EXPIRATION, MILK, PLUGIN }
 
-    private final PotionEffect oldEffect, newEffect;
-    private final Cause cause;
-    private final Action action;
     private boolean cancelled;
 
     public EntityPotionEffectEvent(LivingEntity entity, PotionEffect oldEffect, PotionEffect newEffect, Cause cause, Action action, boolean override) {
         super(entity);
-        this.oldEffect = oldEffect;
-        this.newEffect = newEffect;
-        this.cause = cause;
-        this.action = action;
     }
 
     public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public PotionEffect getOldEffect() { return oldEffect; }
-    public PotionEffect getNewEffect() { return newEffect; }
-    public Cause getCause() { return cause; }
-    public Action getAction() { return action; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

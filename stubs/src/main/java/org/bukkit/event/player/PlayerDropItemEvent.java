@@ -5,15 +5,12 @@ import org.bukkit.entity.*;
 import org.bukkit.event.Cancellable;
 
 public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
-    private final Item drop;
     private boolean cancelled;
 
     public PlayerDropItemEvent(Player who, Item drop) {
         super(who);
-        this.drop = drop;
     }
 
-    public Item getItemDrop() { return drop; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -6,15 +6,12 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellable {
-    private final GameMode mode;
     private boolean cancelled;
 
     public PlayerGameModeChangeEvent(Player who, GameMode mode) {
         super(who);
-        this.mode = mode;
     }
 
-    public GameMode getNewGameMode() { return mode; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -5,17 +5,12 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
-    private final int previous, current;
     private boolean cancelled;
 
     public PlayerItemHeldEvent(Player who, int previous, int current) {
         super(who);
-        this.previous = previous;
-        this.current = current;
     }
 
-    public int getPreviousSlot() { return previous; }
-    public int getNewSlot() { return current; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -12,9 +12,6 @@ public class ArmorTrim {
         this.pattern = pattern;
     }
 
-    public TrimMaterial getMaterial() { return material; }
-    public TrimPattern getPattern() { return pattern; }
-
     @Override
     public boolean equals(Object o) { return o instanceof ArmorTrim t && material == t.material && pattern == t.pattern; }
 
