@@ -71,14 +71,15 @@ class GiveTest {
     @Test
     void definitionsAreLoadedLowerCasedWithLegacyIdsAndBadEntriesSkipped() throws Exception {
         Host host = start("talismans { Ring-ONE { material = apple }, broken { material = NOPE }"
-                + ", шип { material = apple, attributes = [{ type = armor, amount = 1 }] } }");
+                + ", шип { material = apple, attributes = [{ type = armor, amount = 1 }] }"
+                + ", huge { material = apple, useMaxStack = true, maxStack = 100 } }");
         TalismanManager m = manager(host);
 
         assertTrue(host.plugin().isEnabled());
         assertEquals("ring-one", m.getTalisman("ring-one").getId());
         assertTrue(m.getTalismanIds().contains("ring-one"));
-        // шип: the builder cannot make a key of its id for the attribute modifier
-        for (String bad : List.of("broken", "шип")) {
+        // шип: the builder cannot make a key of its id for the attribute modifier; huge: stacks go to 99
+        for (String bad : List.of("broken", "шип", "huge")) {
             assertNull(m.getTalisman(bad));
             assertTrue(host.output().stream().anyMatch(l -> l.startsWith("WARN ") && l.contains(bad)), bad);
         }

@@ -84,7 +84,10 @@ public class Meta implements Damageable {
     public void setGlider(boolean glider) { put("glider", glider ? true : null); }
     public boolean hasMaxStackSize() { return values.containsKey("stack"); }
     public int getMaxStackSize() { return get("stack", 0); }
-    public void setMaxStackSize(Integer max) { put("stack", max); }
+    public void setMaxStackSize(Integer max) {
+        if (max != null && (max < 1 || max > 99)) throw new IllegalArgumentException("Max stack size must be between 1 and 99");
+        put("stack", max);
+    }
     public boolean isUnbreakable() { return values.containsKey("unbreakable"); }
     public void setUnbreakable(boolean unbreakable) { put("unbreakable", unbreakable ? true : null); }
 

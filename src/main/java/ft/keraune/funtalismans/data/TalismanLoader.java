@@ -72,6 +72,11 @@ public class TalismanLoader {
         requireKey(Registry.TRIM_PATTERN, block(c, "armorTrim"), "pattern");
         requireKey(Registry.INSTRUMENT, block(c, "instrumentData"), "instrument");
 
+        int maxStack = c.hasPath("maxStack") ? c.getInt("maxStack") : 0;
+        if (bool(c, "useMaxStack") && (maxStack < 1 || maxStack > 99)) {
+            throw new IllegalArgumentException("maxStack must be from 1 to 99");
+        }
+
         List<ItemFlag> flags = new ArrayList<>();
         for (String flag : stringList(c, "flags")) {
             flags.add(ItemFlag.valueOf(flag.toUpperCase(Locale.ROOT)));
@@ -145,7 +150,7 @@ public class TalismanLoader {
                 bool(c, "keepDefaultAttributes"),
                 bool(c, "ignoreKeepDefaultAttributesFeature"),
                 bool(c, "sumDefaultAttributes"),
-                c.hasPath("maxStack") ? c.getInt("maxStack") : 0,
+                maxStack,
                 bool(c, "useMaxStack"),
                 attributes,
                 enchantments,
