@@ -64,6 +64,7 @@ public class TalismanLoader {
             throw new IllegalArgumentException("unknown material " + material);
         }
 
+        // What the item builder looks up or parses must be valid here, or the entry fails.
         String color = c.hasPath("color") ? c.getString("color") : null;
         if (color != null) {
             Integer.parseInt(color.replace("#", ""), 16);
