@@ -231,7 +231,6 @@ public final class PlayerImpl extends LivingImpl implements Player {
         View(Inventory top) { this.top = top; }
 
         public Inventory getTopInventory() { return top; }
-        public Inventory getBottomInventory() { return inventory; }
         public HumanEntity getPlayer() { return PlayerImpl.this; }
     }
 }

@@ -18,11 +18,6 @@ public final class PluginsImpl implements PluginManager {
 
     public Plugin getPlugin(String name) { return plugins.get(name); }
 
-    public boolean isPluginEnabled(String name) {
-        Plugin p = plugins.get(name);
-        return p != null && p.isEnabled();
-    }
-
     public void registerEvents(Listener listener, Plugin plugin) {
         Set<Method> methods = new LinkedHashSet<>(List.of(listener.getClass().getMethods()));
         methods.addAll(List.of(listener.getClass().getDeclaredMethods()));

@@ -117,8 +117,4 @@ public final class ServerImpl implements Server {
     public Inventory createInventory(InventoryHolder owner, int size) {
         return new Inv(owner, size, InventoryType.CHEST);
     }
-
-    public Inventory createInventory(InventoryHolder owner, InventoryType type) {
-        return new Inv(owner, type.getDefaultSize(), type);
-    }
 }

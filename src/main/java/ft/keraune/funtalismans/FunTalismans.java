@@ -20,7 +20,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
@@ -64,10 +63,7 @@ public final class FunTalismans extends JavaPlugin {
         effectHandler = new EffectHandler(this);
         effectHandler.start();
 
-        PluginCommand command = getCommand("funtalismans");
-        FunTalismansCommand executor = new FunTalismansCommand(this);
-        command.setExecutor(executor);
-        command.setTabCompleter(executor);
+        getCommand("funtalismans").setExecutor(new FunTalismansCommand(this));
         getServer().getPluginManager().registerEvents(new DroppedTalismanListener(this), this);
         getLogger().info("Loaded " + talismanManager.getTalismanIds().size() + " talismans.");
     }
@@ -80,12 +76,6 @@ public final class FunTalismans extends JavaPlugin {
         if (talismanManager != null) {
             talismanManager.shutdown();
         }
-        openInventoryRefreshes.clear();
-        cursorRefreshes.clear();
-        openInventoryRefreshTask = null;
-        cursorRefreshTask = null;
-        // Also ends the delayed join and respawn refreshes that nothing else holds on to.
-        getServer().getScheduler().cancelTasks(this);
     }
 
     /**
@@ -152,7 +142,7 @@ public final class FunTalismans extends JavaPlugin {
         if (player == null) {
             return;
         }
-        cursorRefreshes.put(player.getUniqueId(), new CursorRefresh(copy(player.getItemOnCursor()), targetIds));
+        cursorRefreshes.put(player.getUniqueId(), new CursorRefresh(player.getItemOnCursor().clone(), targetIds));
         if (cursorRefreshTask == null) {
             cursorRefreshTask = Bukkit.getScheduler().runTaskTimer(this, this::processCursorRefreshes, 1L, 1L);
         }
@@ -165,13 +155,13 @@ public final class FunTalismans extends JavaPlugin {
             Map.Entry<UUID, CursorRefresh> entry = iterator.next();
             CursorRefresh refresh = entry.getValue();
             Player player = Bukkit.getPlayer(entry.getKey());
-            if (player == null || !player.isOnline()) {
+            if (player == null) {
                 iterator.remove();
                 continue;
             }
             ItemStack cursor = player.getItemOnCursor();
             if (!talismanManager.areItemsEqual(cursor, refresh.lastSeen)) {
-                refresh.lastSeen = copy(cursor);
+                refresh.lastSeen = cursor.clone();
                 refresh.stableTicks = 0;
                 continue;
             }
@@ -186,10 +176,6 @@ public final class FunTalismans extends JavaPlugin {
             cursorRefreshTask.cancel();
             cursorRefreshTask = null;
         }
-    }
-
-    private static ItemStack copy(ItemStack item) {
-        return item == null ? null : item.clone();
     }
 
     public ConfigHandler getConfigHandler() {

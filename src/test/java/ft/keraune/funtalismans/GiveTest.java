@@ -20,7 +20,6 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeModifier;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemFlag;
@@ -56,8 +55,12 @@ class GiveTest {
         return ((FunTalismans) host.plugin()).getTalismanManager();
     }
 
-    private static ItemMeta meta(Host host, String id) {
-        return TalismanItemBuilder.build(manager(host).getTalisman(id), (FunTalismans) host.plugin()).getItemMeta();
+    /** The meta of a talisman that /funtalismans give hands to Steve. */
+    private static ItemMeta given(Host host, PlayerImpl steve, String id) {
+        host.run("funtalismans give Steve " + id);
+        ItemStack item = steve.getInventory().getItem(0);
+        steve.getInventory().setItem(0, null);
+        return item.getItemMeta();
     }
 
     private static List<Double> amounts(ItemMeta meta, Attribute type) {
@@ -72,14 +75,17 @@ class GiveTest {
     void definitionsAreLoadedLowerCasedWithLegacyIdsAndBadEntriesSkipped() throws Exception {
         Host host = start("talismans { Ring-ONE { material = apple }, broken { material = NOPE }"
                 + ", шип { material = apple, attributes = [{ type = armor, amount = 1 }] }"
-                + ", huge { material = apple, useMaxStack = true, maxStack = 100 } }");
+                + ", huge { material = apple, useMaxStack = true, maxStack = 100 }"
+                + ", cap { material = LEATHER_HELMET, color = \"1000000\" }, rocket { material = FIREWORK_ROCKET, fireworkData { } }"
+                + ", trim { material = LEATHER_HELMET, armorTrim { material = nope, pattern = coast } } }");
         TalismanManager m = manager(host);
 
         assertTrue(host.plugin().isEnabled());
         assertEquals("ring-one", m.getTalisman("ring-one").getId());
         assertTrue(m.getTalismanIds().contains("ring-one"));
-        // шип: the builder cannot make a key of its id for the attribute modifier; huge: stacks go to 99
-        for (String bad : List.of("broken", "шип", "huge")) {
+        // Each fails in the item builder but broken: шип's id makes no attribute modifier key, stacks go
+        // to 99, a colour has 24 bits, a firework needs its power and a trim a known material.
+        for (String bad : List.of("broken", "шип", "huge", "cap", "rocket", "trim")) {
             assertNull(m.getTalisman(bad));
             assertTrue(host.output().stream().anyMatch(l -> l.startsWith("WARN ") && l.contains(bad)), bad);
         }
@@ -138,7 +144,8 @@ class GiveTest {
                   sum { material = DIAMOND_SWORD, sumDefaultAttributes = true, attributes = [{ type = attack_damage, amount = 4, slot = mainhand }] }
                   bare { material = DIAMOND_SWORD, keepDefaultAttributes = true, ignoreKeepDefaultAttributesFeature = true, attributes = [{ type = attack_damage, amount = 4 }] }
                 }""");
-        ItemMeta sword = meta(host, "tal-tirana");
+        PlayerImpl steve = host.join("Steve");
+        ItemMeta sword = given(host, steve, "tal-tirana");
         assertEquals("Tyrant's Blade", PlainTextComponentSerializer.plainText().serialize(sword.displayName()));
         assertEquals(List.of(LegacyComponentSerializer.legacyAmpersand().deserialize("&6Legendary")), sword.lore());
         assertEquals(2, sword.getEnchantLevel(Enchantment.SHARPNESS));
@@ -149,32 +156,21 @@ class GiveTest {
         assertEquals("tyrant", sword.getPersistentDataContainer().get(new NamespacedKey(host.plugin(), "origin"), PersistentDataType.STRING));
         assertEquals(Set.of(ItemFlag.HIDE_ATTRIBUTES), sword.getItemFlags());
 
-        LeatherArmorMeta crown = (LeatherArmorMeta) meta(host, "crown-of-storms");
+        LeatherArmorMeta crown = (LeatherArmorMeta) given(host, steve, "crown-of-storms");
         assertEquals(Color.fromRGB(0x3366FF), crown.getColor());
         assertEquals(new ArmorTrim(TrimMaterial.GOLD, TrimPattern.COAST), ((ArmorMeta) crown).getTrim());
         assertTrue(crown.isUnbreakable());
         assertEquals(List.of(2.0), amounts(crown, Attribute.ARMOR));
 
-        SkullMeta head = (SkullMeta) meta(host, "sphere-haosa");
+        SkullMeta head = (SkullMeta) given(host, steve, "sphere-haosa");
         String texture = manager(host).getTalisman("sphere-haosa").getMaterial().substring("basehead-".length());
         assertEquals(Set.of(new ProfileProperty("textures", texture)), head.getPlayerProfile().getProperties());
 
-        assertEquals(List.of(10.0), amounts(meta(host, "sum"), Attribute.ATTACK_DAMAGE));
-        assertEquals(List.of(-2.4), amounts(meta(host, "sum"), Attribute.ATTACK_SPEED));
-        assertEquals(List.of(4.0), amounts(meta(host, "bare"), Attribute.ATTACK_DAMAGE));
-        assertEquals(List.of(), amounts(meta(host, "bare"), Attribute.ATTACK_SPEED));
-    }
-
-    @Test
-    void tabCompletionOffersSubcommandsPlayersAndTalismans() throws Exception {
-        Host host = start("");
-        host.join("Steve");
-        PluginCommand command = host.plugin().getCommand("funtalismans");
-        var console = Bukkit.getConsoleSender();
-
-        assertEquals(List.of("give"), command.getTabCompleter().onTabComplete(console, command, "ft", new String[] {"G"}));
-        assertEquals(List.of("Steve"), command.getTabCompleter().onTabComplete(console, command, "ft", new String[] {"give", "st"}));
-        assertEquals(Set.of("sphere-ikara", "sphere-haosa"),
-                Set.copyOf(command.getTabCompleter().onTabComplete(console, command, "ft", new String[] {"give", "x", "SPH"})));
+        ItemMeta sum = given(host, steve, "sum");
+        ItemMeta bare = given(host, steve, "bare");
+        assertEquals(List.of(10.0), amounts(sum, Attribute.ATTACK_DAMAGE));
+        assertEquals(List.of(-2.4), amounts(sum, Attribute.ATTACK_SPEED));
+        assertEquals(List.of(4.0), amounts(bare, Attribute.ATTACK_DAMAGE));
+        assertEquals(List.of(), amounts(bare, Attribute.ATTACK_SPEED));
     }
 }

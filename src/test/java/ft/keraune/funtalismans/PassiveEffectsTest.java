@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import org.bukkit.Material;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.potion.PotionEffect;
@@ -134,7 +136,35 @@ class PassiveEffectsTest {
 
         assertFalse(anyInfinite(steve), steve.getActivePotionEffects().toString());
         assertEffect(steve, PotionEffectType.SPEED, 0, false);
-        assertEquals("Stopped FunTalismans", host.output().get(host.output().size() - 1));
+    }
+
+    @Test
+    void clicksDragsDeathAndRespawnMoveTheEffectWithTheTalisman() {
+        host = Host.start(dir, false, false);
+        PlayerImpl steve = join("Steve", "tal-mraka");
+        ItemStack talisman = steve.getInventory().getItem(0).clone();
+        host.tick(12);
+        // In the player's own view the 5 crafting slots come first: slot 0 is raw 5, the off hand raw 45.
+        steve.click(5, InventoryAction.PICKUP_ALL, false);
+        steve.click(45, InventoryAction.PLACE_ALL, false);
+        host.tick(1);
+        assertEffect(steve, PotionEffectType.NIGHT_VISION, 0, true);
+
+        steve.click(45, InventoryAction.PICKUP_ALL, false);
+        host.tick(1);
+        assertNull(steve.getPotionEffect(PotionEffectType.NIGHT_VISION), "on the cursor");
+        steve.drag(Set.of(45));
+        host.tick(1);
+        assertEffect(steve, PotionEffectType.NIGHT_VISION, 0, true);
+
+        steve.die();
+        steve.getInventory().setItemInOffHand(talisman); // kept, as with keepInventory
+        host.tick(3);
+        assertFalse(anyInfinite(steve), steve.getActivePotionEffects().toString());
+        steve.respawn();
+        host.tick(3);
+        assertEffect(steve, PotionEffectType.NIGHT_VISION, 0, true);
+        host.stop();
     }
 
     @Test

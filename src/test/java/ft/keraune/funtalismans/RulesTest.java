@@ -105,10 +105,11 @@ class RulesTest {
     }
 
     @Test
-    void badGlobalRulesBlockIsReportedNotFatal() throws Exception {
-        start(false, false, "config.conf", "rules { deny = [usee] }");
+    void badGlobalRulesBlockIsReportedOnceNotFatal() throws Exception {
+        start(false, false, "config.conf", "rules { worldguard = false, deny = [usee] }");
         assertTrue(host.plugin().isEnabled());
-        assertTrue(host.output().stream().anyMatch(l -> l.startsWith("WARN") && l.toLowerCase().contains("usee")));
+        assertEquals(1, host.output().stream().filter(l -> l.startsWith("WARN") && l.toLowerCase().contains("usee")).count());
+        assertFalse(String.join("\n", host.output()).contains("WorldGuard"), "worldguard = false still holds");
     }
 
     @Test

@@ -1,18 +1,20 @@
 package ft.keraune.funtalismans;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import ft.keraune.funtalismans.config.ConfigManager;
+import ft.keraune.funtalismans.manager.TalismanManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
+import standin.PlayerImpl;
 
 class StartTest {
 
@@ -40,16 +42,22 @@ class StartTest {
     }
 
     @Test
-    void disablingInTheMiddleOfAReloadLeavesNothingRunning() throws Exception {
+    void disablingInTheMiddleOfAReloadStopsItAndRemovesTheEffects() throws Exception {
         Host host = Host.start(dir, false, false);
-        host.join("Steve");
+        PlayerImpl steve = host.join("Steve");
         host.run("funtalismans give Steve tal-mraka");
+        steve.swapHands();
+        host.tick(1);
+        assertNotNull(steve.getPotionEffect(PotionEffectType.NIGHT_VISION));
         Path talismans = dir.toPath().resolve("plugins/FunTalismans/talismans.conf");
         Files.writeString(talismans, Files.readString(talismans).replace("Talisman of Darkness", "Night"));
         host.run("funtalismans reload");
+        TalismanManager manager = ((FunTalismans) host.plugin()).getTalismanManager();
+        assertTrue(manager.hasRealtimeUpdateInProgress());
 
         host.stop();
 
-        assertEquals("Stopped FunTalismans", host.output().get(host.output().size() - 1));
+        assertFalse(manager.hasRealtimeUpdateInProgress());
+        assertTrue(steve.getActivePotionEffects().isEmpty(), steve.getActivePotionEffects().toString());
     }
 }

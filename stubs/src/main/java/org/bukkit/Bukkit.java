@@ -5,7 +5,6 @@ import com.destroystokyo.paper.profile.PlayerProfile;
 import java.util.*;
 import org.bukkit.command.*;
 import org.bukkit.entity.*;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.*;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -16,7 +15,6 @@ public final class Bukkit {
 
     private Bukkit() {}
 
-    public static Server getServer() { return server; }
     public static void setServer(Server s) { server = s; }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static List<World> getWorlds() { return server.getWorlds(); }
@@ -29,8 +27,6 @@ public final class Bukkit {
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
-    public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
     public static PlayerProfile createProfile(UUID id, String name) { return server.createProfile(id, name); }
     public static Inventory createInventory(InventoryHolder owner, int size) { return server.createInventory(owner, size); }
-    public static Inventory createInventory(InventoryHolder owner, InventoryType type) { return server.createInventory(owner, type); }
 }

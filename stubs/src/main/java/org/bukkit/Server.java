@@ -5,7 +5,6 @@ import com.destroystokyo.paper.profile.PlayerProfile;
 import java.util.*;
 import org.bukkit.command.*;
 import org.bukkit.entity.*;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.*;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -24,8 +23,6 @@ public interface Server {
     BukkitScheduler getScheduler();
     ConsoleCommandSender getConsoleSender();
     PluginCommand getPluginCommand(String name);
-    boolean dispatchCommand(CommandSender sender, String line);
     PlayerProfile createProfile(UUID id, String name);
     Inventory createInventory(InventoryHolder owner, int size);
-    Inventory createInventory(InventoryHolder owner, InventoryType type);
 }

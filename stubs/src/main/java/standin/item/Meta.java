@@ -75,7 +75,6 @@ public class Meta implements Damageable {
     }
 
     public void lore(List<? extends Component> lore) { put("lore", lore == null ? null : List.copyOf(lore)); }
-    public boolean hasCustomModelData() { return values.containsKey("model"); }
     public int getCustomModelData() { return get("model", 0); }
     public void setCustomModelData(Integer data) { put("model", data); }
     public Boolean getEnchantmentGlintOverride() { return get("glint", null); }
@@ -187,7 +186,6 @@ public class Meta implements Damageable {
 
         States(Material type) { this.type = type; }
 
-        public boolean hasBlockState() { return get("state", null) != null; }
         public BlockState getBlockState() { return ContainerState.of(get("state", new ContainerState(type))); }
 
         public void setBlockState(BlockState blockState) { put("state", ContainerState.of(blockState)); }
@@ -204,23 +202,18 @@ public class Meta implements Damageable {
 
     public static class Horn extends Meta implements MusicInstrumentMeta {
         public void setInstrument(MusicInstrument instrument) { put("instrument", instrument); }
-        public MusicInstrument getInstrument() { return get("instrument", null); }
     }
 
     public static class Firework extends Meta implements FireworkMeta {
-        public int getPower() { return get("power", 0); }
         public void setPower(int power) { put("power", power != 0 ? power : null); }
     }
 
     public static class Book extends Meta implements BookMeta {
-        public String getTitle() { return get("title", null); }
-
         public boolean setTitle(String title) {
             put("title", title);
             return true;
         }
 
-        public String getAuthor() { return get("author", null); }
         public void setAuthor(String author) { put("author", author); }
 
         public List<Component> pages() { return get("pages", List.of()); }

@@ -5,8 +5,6 @@ import ft.keraune.funtalismans.api.Talisman;
 import ft.keraune.funtalismans.items.TalismanItemBuilder;
 import ft.keraune.funtalismans.manager.TalismanManager;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -15,14 +13,13 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 /**
  * /funtalismans give <player> <talisman> [amount] and /funtalismans reload.
  */
-public class FunTalismansCommand implements CommandExecutor, TabCompleter {
+public class FunTalismansCommand implements CommandExecutor {
 
     private final FunTalismans plugin;
 
@@ -99,20 +96,5 @@ public class FunTalismansCommand implements CommandExecutor, TabCompleter {
 
     private void send(CommandSender sender, String message) {
         sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(plugin.getConfigManager().getPrefix() + message));
-    }
-
-    @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        List<String> options = new ArrayList<>();
-        if (args.length == 1) {
-            options.addAll(List.of("give", "reload"));
-        } else if (args.length == 2 && args[0].equalsIgnoreCase("give")) {
-            Bukkit.getOnlinePlayers().forEach(player -> options.add(player.getName()));
-        } else if (args.length == 3 && args[0].equalsIgnoreCase("give")) {
-            options.addAll(plugin.getTalismanManager().getTalismanIds());
-        }
-        String prefix = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
-        options.removeIf(option -> !option.toLowerCase(Locale.ROOT).startsWith(prefix));
-        return options;
     }
 }

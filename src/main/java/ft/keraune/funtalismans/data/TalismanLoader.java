@@ -10,6 +10,7 @@ import ft.keraune.funtalismans.api.TalismanAttribute;
 import ft.keraune.funtalismans.api.TalismanEffect;
 import ft.keraune.funtalismans.api.TalismanEnchantment;
 import ft.keraune.funtalismans.items.SkullUtil;
+import ft.keraune.funtalismans.items.TalismanItemBuilder;
 import ft.keraune.funtalismans.rules.RulesServiceUtil;
 import ft.keraune.funtalismans.rules.TalismanRules;
 
@@ -29,8 +30,8 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 
 /**
- * Reads talismans.conf: talismans { id { material = ..., ... } }. An entry that fails to load is
- * logged and skipped.
+ * Reads talismans.conf: talismans { id { material = ..., ... } }. An entry that fails to load, or
+ * whose item cannot be built, is logged and skipped.
  */
 public class TalismanLoader {
 
@@ -50,7 +51,9 @@ public class TalismanLoader {
         Config block = config.getConfig("talismans");
         for (String id : block.root().keySet()) {
             try {
-                talismans.put(id, parse(id, block.getConfig("\"" + id + "\"")));
+                Talisman talisman = parse(id, block.getConfig("\"" + id + "\""));
+                TalismanItemBuilder.build(talisman, plugin);
+                talismans.put(id, talisman);
             } catch (Exception ex) {
                 plugin.getLogger().warning("Skipping talisman " + id + ": " + ex.getMessage());
             }
@@ -64,19 +67,8 @@ public class TalismanLoader {
             throw new IllegalArgumentException("unknown material " + material);
         }
 
-        // What the item builder looks up or parses must be valid here, or the entry fails.
-        String color = c.hasPath("color") ? c.getString("color") : null;
-        if (color != null) {
-            Integer.parseInt(color.replace("#", ""), 16);
-        }
-        requireKey(Registry.TRIM_MATERIAL, block(c, "armorTrim"), "material");
-        requireKey(Registry.TRIM_PATTERN, block(c, "armorTrim"), "pattern");
+        // The server takes a missing instrument, so an unknown one fails the entry here.
         requireKey(Registry.INSTRUMENT, block(c, "instrumentData"), "instrument");
-
-        int maxStack = c.hasPath("maxStack") ? c.getInt("maxStack") : 0;
-        if (bool(c, "useMaxStack") && (maxStack < 1 || maxStack > 99)) {
-            throw new IllegalArgumentException("maxStack must be from 1 to 99");
-        }
 
         List<ItemFlag> flags = new ArrayList<>();
         for (String flag : stringList(c, "flags")) {
@@ -114,12 +106,6 @@ public class TalismanLoader {
         if (c.hasPath("nbt")) {
             c.getConfig("nbt").root().unwrapped().forEach((key, value) -> nbt.put(key, String.valueOf(value)));
         }
-        // The item builder keys attribute modifiers by the id and nbt values by their keys; a key it
-        // cannot make fails the entry here instead of the whole load.
-        if (!attributes.isEmpty()) {
-            new NamespacedKey(plugin, id.toLowerCase(Locale.ROOT) + "_attribute_0");
-        }
-        nbt.keySet().forEach(key -> new NamespacedKey(plugin, key));
 
         // Both drop booleans default to false once the block is present.
         Config dropSettings = block(c, "dropSettings");
@@ -140,7 +126,7 @@ public class TalismanLoader {
                 bool(c, "unbreakable"),
                 stringList(c, "lore"),
                 c.hasPath("customModelData") ? c.getInt("customModelData") : null,
-                color,
+                c.hasPath("color") ? c.getString("color") : null,
                 c.hasPath("damage") ? c.getInt("damage") : 0,
                 flags,
                 c.hasPath("rarity") ? c.getString("rarity") : null,
@@ -151,7 +137,7 @@ public class TalismanLoader {
                 bool(c, "keepDefaultAttributes"),
                 bool(c, "ignoreKeepDefaultAttributesFeature"),
                 bool(c, "sumDefaultAttributes"),
-                maxStack,
+                c.hasPath("maxStack") ? c.getInt("maxStack") : 0,
                 bool(c, "useMaxStack"),
                 attributes,
                 enchantments,

@@ -1,6 +1,7 @@
 package ft.keraune.funtalismans.rules;
 
 import com.typesafe.config.Config;
+import com.typesafe.config.ConfigException;
 import com.typesafe.config.ConfigFactory;
 
 import ft.keraune.funtalismans.FunTalismans;
@@ -30,20 +31,30 @@ public final class RulesServiceUtil {
         Config config = plugin.getConfigHandler().getConfig("config.conf");
         Config block = config != null && config.hasPath("rules") ? config.getConfig("rules") : ConfigFactory.empty();
         TalismanRules rules;
-        boolean worldGuard;
         try {
             rules = parse(block);
-            // WorldGuard is on unless rules.worldguard = false.
-            worldGuard = !block.hasPath("worldguard") || block.getBoolean("worldguard");
         } catch (RuntimeException ex) {
             plugin.getLogger().warning("Ignoring the rules block of config.conf: " + ex.getMessage());
-            return new GlobalRulesSettings(true, null, new DenyActions(Set.of(TalismanAction.values())));
+            rules = new TalismanRules(null, new DenyActions(Set.of(TalismanAction.values())));
         }
-        return new GlobalRulesSettings(worldGuard, rules.root(), rules.denyActions());
+        return new GlobalRulesSettings(isWorldGuardEnabled(plugin), rules.root(), rules.denyActions());
+    }
+
+    /**
+     * WorldGuard is on unless rules.worldguard = false in config.conf; a value that is no boolean
+     * leaves it on, as ConfigManager falls back on its defaults.
+     */
+    public static boolean isWorldGuardEnabled(FunTalismans plugin) {
+        Config config = plugin.getConfigHandler().getConfig("config.conf");
+        try {
+            return config == null || !config.hasPath("rules.worldguard") || config.getBoolean("rules.worldguard");
+        } catch (ConfigException ex) {
+            return true;
+        }
     }
 
     public static boolean checkGlobal(Player player, GlobalRulesSettings global, RuleServices services) {
-        return global == null || global.root() == null || global.root().test(services, new RuleContext(player, null));
+        return global.root() == null || global.root().test(services, new RuleContext(player, null));
     }
 
     /**

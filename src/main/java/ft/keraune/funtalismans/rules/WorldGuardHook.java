@@ -39,7 +39,7 @@ public final class WorldGuardHook {
 
     public WorldGuardHook(FunTalismans plugin) {
         Bridge ready = null;
-        if (RulesServiceUtil.loadGlobal(plugin).worldGuardEnabled() && isEnabled(plugin, "WorldGuard")
+        if (RulesServiceUtil.isWorldGuardEnabled(plugin) && isEnabled(plugin, "WorldGuard")
                 && (isEnabled(plugin, "WorldEdit") || isEnabled(plugin, "FastAsyncWorldEdit"))) {
             try {
                 ready = new Bridge();
@@ -67,11 +67,11 @@ public final class WorldGuardHook {
     }
 
     public FlagState queryCustomFlag(Location location, TalismanAction action) {
-        return bridge == null || location == null ? FlagState.UNSET : bridge.queryCustomFlag(location, action);
+        return bridge == null ? FlagState.UNSET : bridge.queryCustomFlag(location, action);
     }
 
     public boolean isInRegion(Location location, String regionId) {
-        return bridge != null && location != null && bridge.isInRegion(location, regionId);
+        return bridge != null && bridge.isInRegion(location, regionId);
     }
 
     /**

@@ -32,8 +32,6 @@ public class ApplicableRegionSet implements Iterable<ProtectedRegion> {
         return result;
     }
 
-    public int size() { return regions.size(); }
-
     @Override
     public Iterator<ProtectedRegion> iterator() { return regions.iterator(); }
 }

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     private final Item item;
-    private boolean cancelled;
 
     public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
         super(entity);
@@ -15,6 +14,5 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 
     public LivingEntity getEntity() { return (LivingEntity) entity; }
     public Item getItem() { return item; }
-    public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public boolean isCancelled() { return false; }
 }

@@ -9,13 +9,11 @@ public class EntityPotionEffectEvent extends EntityEvent implements Cancellable 
     public enum Action { ADDED, CHANGED, CLEARED, REMOVED }
     public enum Cause { DEATH, EXPIRATION, MILK, PLUGIN }
 
-    private boolean cancelled;
 
     public EntityPotionEffectEvent(LivingEntity entity, PotionEffect oldEffect, PotionEffect newEffect, Cause cause, Action action, boolean override) {
         super(entity);
     }
 
     public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public boolean isCancelled() { return false; }
 }

@@ -5,11 +5,9 @@ import org.bukkit.entity.Item;
 import org.bukkit.event.Cancellable;
 
 public class ItemSpawnEvent extends EntityEvent implements Cancellable {
-    private boolean cancelled;
 
     public ItemSpawnEvent(Item item) { super(item); }
 
     public Item getEntity() { return (Item) entity; }
-    public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public boolean isCancelled() { return false; }
 }

@@ -9,7 +9,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private final int rawSlot;
     private final InventoryAction action;
     private final boolean shift;
-    private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, int rawSlot, InventoryAction action, boolean shift) {
         super(view);
@@ -22,6 +21,5 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public int getRawSlot() { return rawSlot; }
     public InventoryAction getAction() { return action; }
     public boolean isShiftClick() { return shift; }
-    public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public boolean isCancelled() { return false; }
 }

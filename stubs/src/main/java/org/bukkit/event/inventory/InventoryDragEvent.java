@@ -8,7 +8,6 @@ import org.bukkit.inventory.InventoryView;
 
 public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     private final Set<Integer> rawSlots;
-    private boolean cancelled;
 
     public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) {
         super(view);
@@ -17,6 +16,5 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
 
     public HumanEntity getWhoClicked() { return transaction.getPlayer(); }
     public Set<Integer> getRawSlots() { return rawSlots; }
-    public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public boolean isCancelled() { return false; }
 }

@@ -5,12 +5,10 @@ import org.bukkit.entity.*;
 import org.bukkit.event.Cancellable;
 
 public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
-    private boolean cancelled;
 
     public PlayerDropItemEvent(Player who, Item drop) {
         super(who);
     }
 
-    public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public boolean isCancelled() { return false; }
 }

@@ -6,12 +6,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellable {
-    private boolean cancelled;
 
     public PlayerGameModeChangeEvent(Player who, GameMode mode) {
         super(who);
     }
 
-    public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public boolean isCancelled() { return false; }
 }

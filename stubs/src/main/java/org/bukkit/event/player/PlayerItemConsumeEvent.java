@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
     private final ItemStack item;
-    private boolean cancelled;
 
     public PlayerItemConsumeEvent(Player who, ItemStack item) {
         super(who);
@@ -15,6 +14,5 @@ public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
     }
 
     public ItemStack getItem() { return item == null ? null : item.clone(); }
-    public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public boolean isCancelled() { return false; }
 }

@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable {
     private final ItemStack main, off;
-    private boolean cancelled;
 
     public PlayerSwapHandItemsEvent(Player who, ItemStack mainHandItem, ItemStack offHandItem) {
         super(who);
@@ -17,6 +16,5 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
 
     public ItemStack getMainHandItem() { return main; }
     public ItemStack getOffHandItem() { return off; }
-    public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public boolean isCancelled() { return false; }
 }

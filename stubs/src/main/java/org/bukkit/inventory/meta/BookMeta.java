@@ -5,9 +5,7 @@ import java.util.List;
 import net.kyori.adventure.text.Component;
 
 public interface BookMeta extends ItemMeta {
-    String getTitle();
     boolean setTitle(String title);
-    String getAuthor();
     void setAuthor(String author);
     List<Component> pages();
     void addPages(Component... pages);

@@ -19,7 +19,6 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
     void displayName(Component displayName);
     List<Component> lore();
     void lore(List<? extends Component> lore);
-    boolean hasCustomModelData();
     int getCustomModelData();
     void setCustomModelData(Integer data);
     Boolean getEnchantmentGlintOverride();

@@ -5,5 +5,4 @@ import org.bukkit.MusicInstrument;
 
 public interface MusicInstrumentMeta extends ItemMeta {
     void setInstrument(MusicInstrument instrument);
-    MusicInstrument getInstrument();
 }

@@ -8,6 +8,7 @@ public class ArmorTrim {
     private final TrimPattern pattern;
 
     public ArmorTrim(TrimMaterial material, TrimPattern pattern) {
+        if (material == null || pattern == null) throw new IllegalArgumentException("A trim needs a material and a pattern");
         this.material = material;
         this.pattern = pattern;
     }
