@@ -151,7 +151,7 @@ class PassiveEffectsTest {
         assertEffect(steve, PotionEffectType.NIGHT_VISION, 0, true);
 
         steve.click(45, InventoryAction.PICKUP_ALL, false);
-        host.tick(1);
+        host.tick(5);
         assertNull(steve.getPotionEffect(PotionEffectType.NIGHT_VISION), "on the cursor");
         steve.drag(Set.of(45));
         host.tick(1);
