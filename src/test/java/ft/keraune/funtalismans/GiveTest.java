@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -22,6 +23,8 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Item;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.EquipmentSlotGroup;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -77,7 +80,8 @@ class GiveTest {
                 + ", шип { material = apple, attributes = [{ type = armor, amount = 1 }] }"
                 + ", huge { material = apple, useMaxStack = true, maxStack = 100 }"
                 + ", cap { material = LEATHER_HELMET, color = \"1000000\" }, rocket { material = FIREWORK_ROCKET, fireworkData { } }"
-                + ", trim { material = LEATHER_HELMET, armorTrim { material = nope, pattern = coast } } }");
+                + ", trim { material = LEATHER_HELMET, armorTrim { material = nope, pattern = coast } }"
+                + ", tali_fury { material = apple } }");
         TalismanManager m = manager(host);
 
         assertTrue(host.plugin().isEnabled());
@@ -91,6 +95,7 @@ class GiveTest {
         }
         assertSame(m.getTalisman("sphere-ikara"), m.getTalisman("EsferaIcaro"));
         assertSame(m.getTalisman("tal-tirana"), m.getTalisman("ТИРАНА"));
+        assertEquals("tali_fury", m.getTalisman("tali_fury").getId(), "still defined under its old id");
     }
 
     @Test
@@ -106,6 +111,8 @@ class GiveTest {
         assertTrue(given.isSimilar(TalismanItemBuilder.build(m.getTalisman("sphere-ikara"), (FunTalismans) host.plugin())));
         assertSame(m.getTalisman("sphere-ikara"), m.getFromItem(given));
         assertFalse(m.needsUpdate(given));
+        assertEquals(Map.of(m.getTalisman("sphere-ikara"), EquipmentSlot.HAND), m.getTalismanPossessions(steve));
+        assertFalse(m.isTalismanInGroup(steve, m.getTalisman("sphere-ikara"), EquipmentSlotGroup.ARMOR));
 
         for (int i = 1; i < 36; i++) inv.setItem(i, new ItemStack(Material.STONE));
         host.run("funtalismans give Steve sphere-ikara 100");

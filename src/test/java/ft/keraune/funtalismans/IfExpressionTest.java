@@ -36,6 +36,7 @@ class IfExpressionTest {
         assertTrue(holds.test("1 > 2 || 3 >= 3 && abc"));
         assertFalse(holds.test("(1 > 2 || 3 >= 3) && 0"));
         assertFalse(holds.test("FALSE"));
+        assertFalse(holds.test("%player_name% = Alex"), "a malformed expression fails closed");
         assertTrue(holds.test(" "));
         host.stop();
     }

@@ -102,6 +102,36 @@ class PassiveEffectsTest {
     }
 
     @Test
+    void theLatestDisplacedEffectComesBackWhenAStrongerTalismanGoesIfItBeatsTheWeakerOne() throws Exception {
+        Path data = Files.createDirectories(dir.toPath().resolve("plugins/FunTalismans"));
+        Files.writeString(data.resolve("talismans.conf"), """
+                talismans {
+                  strong { material = LEATHER_HELMET, effects { slot = head, list = [{ type = haste, amplifier = 2 }] } }
+                  weak { material = HEART_OF_THE_SEA, effects { slot = inventory, list = [{ type = haste }] } }
+                }
+                """);
+        host = Host.start(dir, false, false);
+        PlayerImpl steve = join("Steve", "weak", "strong");
+        steve.addPotionEffect(new PotionEffect(PotionEffectType.HASTE, 600, 0, false, true, true));
+        host.tick(12);
+        assertEffect(steve, PotionEffectType.HASTE, 0, true);
+        steve.addPotionEffect(new PotionEffect(PotionEffectType.HASTE, 1200, 1, false, true, true));
+        host.tick(1);
+        PlayerInventory inv = steve.getInventory();
+        inv.setHelmet(inv.getItem(1));
+        inv.setItem(1, null);
+        steve.closeInventory();
+        host.tick(1);
+        assertEffect(steve, PotionEffectType.HASTE, 2, true);
+
+        inv.setHelmet(null);
+        steve.closeInventory();
+        host.tick(1);
+        assertEffect(steve, PotionEffectType.HASTE, 1, false);
+        host.stop();
+    }
+
+    @Test
     void aWeakerTimedEffectDisplacedByATalismanComesBackWhenItGoes() {
         host = Host.start(dir, false, false);
         PlayerImpl steve = join("Steve", "sphere-ikara");

@@ -139,6 +139,37 @@ class ReloadTest {
     }
 
     @Test
+    void aSecondReloadStillRebuildsWhatTheFirstChangedAndContainerTalismansKeepWhatTheyHold() throws Exception {
+        Path talismans = Files.createDirectories(dir.toPath().resolve("plugins/FunTalismans")).resolve("talismans.conf");
+        Files.writeString(talismans, "talismans { pouch { material = BUNDLE, name = Pouch }, box { material = SHULKER_BOX, name = Box } }");
+        Host host = Host.start(dir, false, false);
+        PlayerImpl steve = host.join("Steve");
+        host.run("funtalismans give Steve pouch");
+        host.run("funtalismans give Steve box");
+        PlayerInventory inv = steve.getInventory();
+        ItemStack stone = new ItemStack(Material.STONE, 32);
+        BundleMeta pouch = (BundleMeta) inv.getItem(0).getItemMeta();
+        pouch.setItems(List.of(stone));
+        inv.getItem(0).setItemMeta(pouch);
+        BlockStateMeta box = (BlockStateMeta) inv.getItem(1).getItemMeta();
+        BlockState state = box.getBlockState();
+        ((InventoryHolder) state).getInventory().setItem(4, stone);
+        box.setBlockState(state);
+        inv.getItem(1).setItemMeta(box);
+
+        Files.writeString(talismans, Files.readString(talismans).replace("Pouch", "Bag").replace("Box", "Crate"));
+        host.run("funtalismans reload");
+        host.run("funtalismans reload");
+        host.tick(5);
+        assertEquals("Bag", name(inv.getItem(0)));
+        assertEquals(List.of(stone), ((BundleMeta) inv.getItem(0).getItemMeta()).getItems());
+        assertEquals("Crate", name(inv.getItem(1)));
+        BlockStateMeta crate = (BlockStateMeta) inv.getItem(1).getItemMeta();
+        assertEquals(stone, ((InventoryHolder) crate.getBlockState()).getInventory().getItem(4));
+        host.stop();
+    }
+
+    @Test
     void openInventoriesAreRefreshedWithinTheSlotBudgetAndQueueLimit() throws Exception {
         Path data = Files.createDirectories(dir.toPath().resolve("plugins/FunTalismans"));
         Files.writeString(data.resolve("config.conf"), """

@@ -348,8 +348,9 @@ public class EffectHandler implements Listener {
 
     /**
      * Ownership means the current effect has the recorded amplifier and an infinite duration. An
-     * owned effect that already matches is kept, and any other owned effect is removed and
-     * re-added. An external effect is kept if it is stronger, or equal in strength and infinite.
+     * owned effect that already matches is kept, and any other owned effect is removed, the
+     * external effect it displaced restored, and then re-added. An external effect is kept if it
+     * is stronger, or equal in strength and infinite.
      * Otherwise it is remembered and overridden. For example, an external SPEED 0 with 600 ticks
      * left under a SPEED 1 talisman is stored, then replaced by an infinite SPEED 1.
      */
@@ -370,7 +371,8 @@ public class EffectHandler implements Listener {
             }
             player.removePotionEffect(type);
             applied.remove(type);
-            current = null;
+            restoreExternalEffect(player, type);
+            current = player.getPotionEffect(type);
         }
 
         if (current != null) {
@@ -844,14 +846,14 @@ public class EffectHandler implements Listener {
     }
 
     /**
-     * putIfAbsent keeps the first external effect captured for a type, so a later capture cannot
-     * replace the one that was originally displaced.
+     * A later capture replaces an earlier one: it can only happen once the external effect took
+     * over from the talisman's, so it is the stronger of the two.
      */
     private void rememberExternalEffect(Player player, PotionEffectType type, PotionEffect current) {
         if (player == null || type == null || current == null) return;
         UUID uuid = player.getUniqueId();
         Map<PotionEffectType, StoredExternalEffect> stored = replacedExternalEffects.computeIfAbsent(uuid, k -> new ConcurrentHashMap<>());
-        stored.putIfAbsent(type, StoredExternalEffect.capture(current));
+        stored.put(type, StoredExternalEffect.capture(current));
     }
 
     private void restoreExternalEffect(Player player, PotionEffectType type) {

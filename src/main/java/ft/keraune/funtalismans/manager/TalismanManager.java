@@ -583,6 +583,10 @@ public class TalismanManager {
      * Reloads talisman definitions without scanning any inventories.
      */
     public ReloadDiff reloadDefinitions() {
+        // Items the running job has not reached yet are still stale, so its targets (all ids when
+        // it has none) are updated by the next maintenance pass too.
+        Set<String> unfinishedIds = !hasRealtimeUpdateInProgress() ? Set.of()
+                : realtimeUpdateJob.targetItemIds == null ? Set.copyOf(talismans.keySet()) : realtimeUpdateJob.targetItemIds;
         // The running job and queues are stopped first so they don't rebuild items against a
         // half-loaded definition set.
         cancelRealtimeUpdate();
@@ -598,7 +602,7 @@ public class TalismanManager {
         talismans.clear();
         talismanIds = List.of();
         loadTalismans();
-        lastReloadDiff = calculateReloadDiff(previousItemHashes, previousBehaviorHashes, previousIds);
+        lastReloadDiff = calculateReloadDiff(previousItemHashes, previousBehaviorHashes, previousIds, unfinishedIds);
         SkullUtil.resetWarning();
         return lastReloadDiff;
     }
@@ -1330,8 +1334,8 @@ public class TalismanManager {
     }
 
     /**
-     * The item is rebuilt from the cached template; only amount, damage and foreign PDC keys carry
-     * over from the old stack.
+     * The item is rebuilt from the cached template; only amount, damage, the contents of a bundle or
+     * container item and foreign PDC keys carry over from the old stack.
      */
     private ItemStack rebuildTalismanItem(ItemStack original, TalismanItemLookup lookup) {
         if (original == null || original.getType().isAir()) return original;
@@ -1403,6 +1407,15 @@ public class TalismanManager {
             }
 
 
+
+            // The template is empty, so what the old bundle or container item held is kept.
+            if (originalMeta instanceof BundleMeta oldBundle && updatedMeta instanceof BundleMeta newBundle) {
+                newBundle.setItems(oldBundle.getItems());
+            }
+            if (originalMeta instanceof BlockStateMeta oldState && updatedMeta instanceof BlockStateMeta newState) {
+                try { newState.setBlockState(oldState.getBlockState()); } catch (IllegalArgumentException ignored) {
+                }
+            }
 
             // Перенос сторонних ключей PDC (не из пространства имён плагина).
             // Данные в нашем пространстве имён всегда берём из шаблона.
@@ -1667,11 +1680,13 @@ public class TalismanManager {
     /**
      * Added ids count as both item- and behavior-changed; removed ids count only as
      * behavior-changed because no item can be rebuilt for them. An id with a changed item hash and
-     * unchanged behavior hash is not counted as unchanged.
+     * unchanged behavior hash is not counted as unchanged. An id that a cancelled job had still to
+     * update counts as item-changed.
      */
     private ReloadDiff calculateReloadDiff(Map<String, String> previousItemHashes,
                                            Map<String, String> previousBehaviorHashes,
-                                           Set<String> previousIds) {
+                                           Set<String> previousIds,
+                                           Set<String> unfinishedIds) {
         Set<String> currentIds = new HashSet<>(talismans.keySet());
         Set<String> added = new HashSet<>(currentIds);
         added.removeAll(previousIds);
@@ -1687,7 +1702,7 @@ public class TalismanManager {
             // this runs only after loadTalismans has refreshed the cache.
             boolean itemSame = Objects.equals(previousItemHashes.get(id), talismanDefinitionHashes.get(id));
             boolean behaviorSame = Objects.equals(previousBehaviorHashes.get(id), talismanBehaviorHashes.get(id));
-            if (!itemSame) itemChanged.add(id);
+            if (!itemSame || unfinishedIds.contains(id)) itemChanged.add(id);
             if (!behaviorSame) behaviorChanged.add(id);
             if (itemSame && behaviorSame) unchanged++;
         }
@@ -1944,8 +1959,9 @@ public class TalismanManager {
         String normalizedId = id.toLowerCase(Locale.ROOT);
         // Old ids map to current ones, so items stamped with an old id still resolve; such items
         // are rebuilt with the current id.
+        // A talisman still defined under an old id is that talisman.
         String resolvedId = LEGACY_TALISMAN_ID_ALIASES.getOrDefault(normalizedId, normalizedId);
-        return talismans.get(resolvedId);
+        return talismans.getOrDefault(normalizedId, talismans.get(resolvedId));
     }
 
     public Map<String, Talisman> getTalismans() {
@@ -1987,6 +2003,8 @@ public class TalismanManager {
      * Проверяет, находится ли талисман в указанном слоте
      */
     public boolean isTalismanInSlot(Player player, EquipmentSlot slot, Talisman talisman) {
+        // A player's inventory refuses the BODY slot.
+        if (slot == EquipmentSlot.BODY) return false;
         ItemStack item = player.getInventory().getItem(slot);
         if (item == null || item.getType().isAir()) return false;
 
@@ -2068,6 +2086,7 @@ public class TalismanManager {
         // Two slots holding the same talisman keep only the last slot found.
         Map<Talisman, EquipmentSlot> map = new java.util.HashMap<>();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (slot == EquipmentSlot.BODY) continue;
             ItemStack item = player.getInventory().getItem(slot);
             Talisman talisman = getFromItem(item);
             if (talisman != null) {

@@ -12,8 +12,8 @@ public final class IfExpressionEvaluator {
 
     /**
      * Evaluates a boolean condition after placeholders are resolved. A null or blank expression
-     * counts as true. Any parse or evaluation exception yields false, so a malformed condition
-     * fails closed.
+     * counts as true. Any parse or evaluation exception, or a token left over after the whole
+     * expression, yields false, so a malformed condition fails closed.
      */
     public static boolean eval(RuleServices services, Player player, @Nullable Player target, String expr) {
         if (expr == null || expr.isBlank()) {
@@ -23,7 +23,7 @@ public final class IfExpressionEvaluator {
         try {
             TokenStream ts = new TokenStream(tokenize(resolved));
             boolean v = parseOr(ts);
-            return v;
+            return v && ts.peek() == null;
         } catch (Exception e) {
             return false;
         }
