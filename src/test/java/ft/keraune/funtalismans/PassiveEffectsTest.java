@@ -39,6 +39,20 @@ class PassiveEffectsTest {
         assertEquals(infinite, e.isInfinite(), e.toString());
     }
 
+    /** Steve carries "weak" (haste 0 in the inventory) in slot 0 and "strong" (haste 2 on the head) in slot 1. */
+    private PlayerImpl joinWithHasteTalismans() throws Exception {
+        Path data = Files.createDirectories(dir.toPath().resolve("plugins/FunTalismans"));
+        Files.writeString(data.resolve("talismans.conf"), """
+                talismans {
+                  strong { material = LEATHER_HELMET, effects { slot = head, list = [{ type = haste, amplifier = 2 }] } }
+                  weak { material = HEART_OF_THE_SEA, effects { slot = inventory, list = [{ type = haste }] } }
+                }
+                """);
+        host = Host.start(dir, false, false);
+        PlayerImpl steve = join("Steve", "weak", "strong");
+        return steve;
+    }
+
     private static boolean anyInfinite(PlayerImpl p) {
         return p.getActivePotionEffects().stream().anyMatch(PotionEffect::isInfinite);
     }
@@ -79,15 +93,7 @@ class PassiveEffectsTest {
 
     @Test
     void theStrongerAmplifierWinsAndTheWeakerTakesOverWhenItGoes() throws Exception {
-        Path data = Files.createDirectories(dir.toPath().resolve("plugins/FunTalismans"));
-        Files.writeString(data.resolve("talismans.conf"), """
-                talismans {
-                  strong { material = LEATHER_HELMET, effects { slot = head, list = [{ type = haste, amplifier = 2 }] } }
-                  weak { material = HEART_OF_THE_SEA, effects { slot = inventory, list = [{ type = haste }] } }
-                }
-                """);
-        host = Host.start(dir, false, false);
-        PlayerImpl steve = join("Steve", "weak", "strong");
+        PlayerImpl steve = joinWithHasteTalismans();
         PlayerInventory inv = steve.getInventory();
         inv.setHelmet(inv.getItem(1));
         inv.setItem(1, null);
@@ -103,15 +109,7 @@ class PassiveEffectsTest {
 
     @Test
     void theLatestDisplacedEffectComesBackWhenAStrongerTalismanGoesIfItBeatsTheWeakerOne() throws Exception {
-        Path data = Files.createDirectories(dir.toPath().resolve("plugins/FunTalismans"));
-        Files.writeString(data.resolve("talismans.conf"), """
-                talismans {
-                  strong { material = LEATHER_HELMET, effects { slot = head, list = [{ type = haste, amplifier = 2 }] } }
-                  weak { material = HEART_OF_THE_SEA, effects { slot = inventory, list = [{ type = haste }] } }
-                }
-                """);
-        host = Host.start(dir, false, false);
-        PlayerImpl steve = join("Steve", "weak", "strong");
+        PlayerImpl steve = joinWithHasteTalismans();
         steve.addPotionEffect(new PotionEffect(PotionEffectType.HASTE, 600, 0, false, true, true));
         host.tick(12);
         assertEffect(steve, PotionEffectType.HASTE, 0, true);
