@@ -1,6 +1,8 @@
 package ft.keraune.funtalismans.manager;
 
 import com.destroystokyo.paper.loottable.LootableInventory;
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigRenderOptions;
 
 import ft.keraune.funtalismans.FunTalismans;
 import ft.keraune.funtalismans.api.Talisman;
@@ -10,6 +12,7 @@ import ft.keraune.funtalismans.api.TalismanEnchantment;
 import ft.keraune.funtalismans.api.TalismanRarity;
 import ft.keraune.funtalismans.data.TalismanLoader;
 import ft.keraune.funtalismans.items.SkullUtil;
+import ft.keraune.funtalismans.items.TalismanItemBuilder;
 import ft.keraune.funtalismans.utils.ConsoleLog;
 
 import java.nio.charset.StandardCharsets;
@@ -35,7 +38,9 @@ import java.util.function.Consumer;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Chunk;
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.BlockState;
@@ -60,6 +65,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.scheduler.BukkitTask;
+import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.Team;
 
 public class TalismanManager {
     private static final int MAX_DEEP_ITEM_UPDATE_DEPTH = 8;
@@ -126,7 +133,7 @@ public class TalismanManager {
     private final Set<ChunkRef> queuedPriorityItemFrameSearchReferences = new HashSet<>();
     
     // Reload version tracking
-    private final java.util.concurrent.atomic.AtomicInteger currentReloadVersion = new java.util.concurrent.atomic.AtomicInteger(0);
+    private final AtomicInteger currentReloadVersion = new AtomicInteger(0);
 
     private static final int ITEM_STACK_FORMAT_VERSION = 2;
     private final NamespacedKey reloadVersionKey;
@@ -1346,7 +1353,7 @@ public class TalismanManager {
         ItemStack template = getCachedTalismanItem(talisman.getId());
         // Falls back to building directly if the cache holds no usable template for this id.
         if (template == null || template.getType().isAir()) {
-            template = ft.keraune.funtalismans.items.TalismanItemBuilder.build(talisman, plugin);
+            template = TalismanItemBuilder.build(talisman, plugin);
         }
 
         if (template == null || template.getType().isAir()) {
@@ -1541,15 +1548,15 @@ public class TalismanManager {
     private void applyScoreboardColor(Item entity, String colorName) {
         if (colorName == null || colorName.isEmpty()) colorName = "WHITE";
         try {
-            org.bukkit.scoreboard.Scoreboard s = org.bukkit.Bukkit.getScoreboardManager().getMainScoreboard();
+            Scoreboard scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
             String teamName = "FT_" + colorName.toUpperCase(Locale.ROOT);
-            org.bukkit.scoreboard.Team team = s.getTeam(teamName);
+            Team team = scoreboard.getTeam(teamName);
             if (team == null) {
-                team = s.registerNewTeam(teamName);
+                team = scoreboard.registerNewTeam(teamName);
                 try {
-                    team.setColor(org.bukkit.ChatColor.valueOf(colorName.toUpperCase(Locale.ROOT)));
+                    team.setColor(ChatColor.valueOf(colorName.toUpperCase(Locale.ROOT)));
                 } catch (Exception e) {
-                    team.setColor(org.bukkit.ChatColor.WHITE);
+                    team.setColor(ChatColor.WHITE);
                 }
             }
             String entry = entity.getUniqueId().toString();
@@ -1561,13 +1568,13 @@ public class TalismanManager {
 
     private void removeScoreboardColor(Item entity) {
         try {
-            org.bukkit.scoreboard.Scoreboard s = org.bukkit.Bukkit.getScoreboardManager().getMainScoreboard();
+            Scoreboard scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
             String entry = entity.getUniqueId().toString();
-            org.bukkit.scoreboard.Team t = s.getEntryTeam(entry);
+            Team team = scoreboard.getEntryTeam(entry);
             // Only teams with the FT_ prefix are left, so entities in other plugins' teams keep
             // their team.
-            if (t != null && t.getName().startsWith("FT_")) {
-                t.removeEntry(entry);
+            if (team != null && team.getName().startsWith("FT_")) {
+                team.removeEntry(entry);
             }
         } catch (Exception ignored) {}
     }
@@ -1586,7 +1593,7 @@ public class TalismanManager {
         }
         for (Map.Entry<String, Talisman> entry : talismans.entrySet()) {
             talismanItemCache.put(entry.getKey().toLowerCase(Locale.ROOT),
-                    ft.keraune.funtalismans.items.TalismanItemBuilder.build(entry.getValue(), plugin));
+                    TalismanItemBuilder.build(entry.getValue(), plugin));
         }
         cacheNeedsRefresh = false;
     }
@@ -1727,9 +1734,9 @@ public class TalismanManager {
         return lastReloadDiff;
     }
 
-    private void appendConfig(StringBuilder source, com.typesafe.config.Config config) {
+    private void appendConfig(StringBuilder source, Config config) {
         appendValue(source, config == null ? null : config.root().render(
-                com.typesafe.config.ConfigRenderOptions.concise().setJson(true)));
+                ConfigRenderOptions.concise().setJson(true)));
     }
 
     /**
@@ -2042,7 +2049,7 @@ public class TalismanManager {
 
         // 3. Проверяем предметы под курсором (cursor item)
         ItemStack cursorItem = player.getItemOnCursor();
-        if (cursorItem != null && cursorItem.getType() != org.bukkit.Material.AIR) {
+        if (cursorItem != null && cursorItem.getType() != Material.AIR) {
             Talisman found = getFromItem(cursorItem);
             if (found != null && found.getId().equalsIgnoreCase(talisman.getId())) {
                 return true;
@@ -2068,7 +2075,7 @@ public class TalismanManager {
     /**
      * Проверяет, находится ли талисман в любом слоте внутри указанной группы EquipmentSlotGroup
      */
-    public boolean isTalismanInGroup(Player player, Talisman talisman, org.bukkit.inventory.EquipmentSlotGroup group) {
+    public boolean isTalismanInGroup(Player player, Talisman talisman, EquipmentSlotGroup group) {
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             if (group.test(slot)) {
                 if (isTalismanInSlot(player, slot, talisman)) {
@@ -2084,7 +2091,7 @@ public class TalismanManager {
      */
     public Map<Talisman, EquipmentSlot> getTalismanPossessions(Player player) {
         // Two slots holding the same talisman keep only the last slot found.
-        Map<Talisman, EquipmentSlot> map = new java.util.HashMap<>();
+        Map<Talisman, EquipmentSlot> map = new HashMap<>();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             if (slot == EquipmentSlot.BODY) continue;
             ItemStack item = player.getInventory().getItem(slot);
