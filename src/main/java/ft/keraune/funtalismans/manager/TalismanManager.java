@@ -1865,8 +1865,7 @@ public class TalismanManager {
 
     private boolean isBundle(ItemStack stack) {
         if (stack == null || stack.getType().isAir() || !stack.hasItemMeta()) return false;
-        ItemMeta meta = stack.getItemMeta();
-        return meta instanceof BundleMeta;
+        return stack.getItemMeta() instanceof BundleMeta;
     }
 
     /**
@@ -1910,11 +1909,8 @@ public class TalismanManager {
 
     private boolean isInventoryBlockStateItem(ItemStack stack) {
         if (stack == null || stack.getType().isAir() || !stack.hasItemMeta()) return false;
-        ItemMeta meta = stack.getItemMeta();
-        if (!(meta instanceof BlockStateMeta)) return false;
-        BlockStateMeta bsm = (BlockStateMeta) meta;
-        BlockState state = bsm.getBlockState();
-        return state instanceof InventoryHolder;
+        if (!(stack.getItemMeta() instanceof BlockStateMeta bsm)) return false;
+        return bsm.getBlockState() instanceof InventoryHolder;
     }
 
     /**
