@@ -29,9 +29,9 @@ public final class IfExpressionEvaluator {
         }
     }
 
-    private enum T {LP, RP, AND, OR, GT, LT, GTE, LTE, EQ, NEQ, EQI, NEQI, VALUE}
+    private enum TokenType {LP, RP, AND, OR, GT, LT, GTE, LTE, EQ, NEQ, EQI, NEQI, VALUE}
 
-    private record Tok(T t, String v) {
+    private record Tok(TokenType type, String value) {
     }
 
     private static List<Tok> tokenize(String s) {
@@ -46,12 +46,12 @@ public final class IfExpressionEvaluator {
             }
 
             if (c == '(') {
-                out.add(new Tok(T.LP, "("));
+                out.add(new Tok(TokenType.LP, "("));
                 i++;
                 continue;
             }
             if (c == ')') {
-                out.add(new Tok(T.RP, ")"));
+                out.add(new Tok(TokenType.RP, ")"));
                 i++;
                 continue;
             }
@@ -60,12 +60,12 @@ public final class IfExpressionEvaluator {
             if (i + 2 < s.length()) {
                 String three = s.substring(i, i + 3);
                 if (three.equals("===")) {
-                    out.add(new Tok(T.EQI, three));
+                    out.add(new Tok(TokenType.EQI, three));
                     i += 3;
                     continue;
                 }
                 if (three.equals("!==")) {
-                    out.add(new Tok(T.NEQI, three));
+                    out.add(new Tok(TokenType.NEQI, three));
                     i += 3;
                     continue;
                 }
@@ -75,32 +75,32 @@ public final class IfExpressionEvaluator {
                 String two = s.substring(i, i + 2);
                 switch (two) {
                     case "&&" -> {
-                        out.add(new Tok(T.AND, two));
+                        out.add(new Tok(TokenType.AND, two));
                         i += 2;
                         continue;
                     }
                     case "||" -> {
-                        out.add(new Tok(T.OR, two));
+                        out.add(new Tok(TokenType.OR, two));
                         i += 2;
                         continue;
                     }
                     case ">=" -> {
-                        out.add(new Tok(T.GTE, two));
+                        out.add(new Tok(TokenType.GTE, two));
                         i += 2;
                         continue;
                     }
                     case "<=" -> {
-                        out.add(new Tok(T.LTE, two));
+                        out.add(new Tok(TokenType.LTE, two));
                         i += 2;
                         continue;
                     }
                     case "==" -> {
-                        out.add(new Tok(T.EQ, two));
+                        out.add(new Tok(TokenType.EQ, two));
                         i += 2;
                         continue;
                     }
                     case "!=" -> {
-                        out.add(new Tok(T.NEQ, two));
+                        out.add(new Tok(TokenType.NEQ, two));
                         i += 2;
                         continue;
                     }
@@ -108,12 +108,12 @@ public final class IfExpressionEvaluator {
             }
 
             if (c == '>') {
-                out.add(new Tok(T.GT, ">"));
+                out.add(new Tok(TokenType.GT, ">"));
                 i++;
                 continue;
             }
             if (c == '<') {
-                out.add(new Tok(T.LT, "<"));
+                out.add(new Tok(TokenType.LT, "<"));
                 i++;
                 continue;
             }
@@ -133,31 +133,31 @@ public final class IfExpressionEvaluator {
             if (j == i) j++;
 
             String val = s.substring(i, j);
-            out.add(new Tok(T.VALUE, val));
+            out.add(new Tok(TokenType.VALUE, val));
             i = j;
         }
         return out;
     }
 
     private static final class TokenStream {
-        private final List<Tok> t;
+        private final List<Tok> tokens;
         private int idx = 0;
 
-        TokenStream(List<Tok> t) {
-            this.t = t;
+        TokenStream(List<Tok> tokens) {
+            this.tokens = tokens;
         }
 
         Tok peek() {
-            return idx < t.size() ? t.get(idx) : null;
+            return idx < tokens.size() ? tokens.get(idx) : null;
         }
 
         Tok next() {
-            return idx < t.size() ? t.get(idx++) : null;
+            return idx < tokens.size() ? tokens.get(idx++) : null;
         }
 
-        boolean eat(T type) {
+        boolean eat(TokenType type) {
             Tok p = peek();
-            if (p != null && p.t == type) {
+            if (p != null && p.type == type) {
                 idx++;
                 return true;
             }
@@ -171,7 +171,7 @@ public final class IfExpressionEvaluator {
      */
     private static boolean parseOr(TokenStream ts) {
         boolean left = parseAnd(ts);
-        while (ts.eat(T.OR)) {
+        while (ts.eat(TokenType.OR)) {
             boolean right = parseAnd(ts);
             left = left || right;
         }
@@ -180,7 +180,7 @@ public final class IfExpressionEvaluator {
 
     private static boolean parseAnd(TokenStream ts) {
         boolean left = parseCmp(ts);
-        while (ts.eat(T.AND)) {
+        while (ts.eat(TokenType.AND)) {
             boolean right = parseCmp(ts);
             left = left && right;
         }
@@ -190,9 +190,9 @@ public final class IfExpressionEvaluator {
     private static boolean parseCmp(TokenStream ts) {
         // A parenthesised group is parsed as a full OR expression. A missing closing parenthesis
         // is tolerated because eat only consumes RP when it is present.
-        if (ts.eat(T.LP)) {
+        if (ts.eat(TokenType.LP)) {
             boolean v = parseOr(ts);
-            ts.eat(T.RP);
+            ts.eat(TokenType.RP);
             return v;
         }
 
@@ -202,24 +202,24 @@ public final class IfExpressionEvaluator {
 
         // Only comparison tokens start a comparison. Any other following token, such as AND, OR or
         // RP, leaves the value to be judged on its own by truthiness.
-        if (op.t == T.GT || op.t == T.LT || op.t == T.GTE || op.t == T.LTE
-                || op.t == T.EQ || op.t == T.NEQ || op.t == T.EQI || op.t == T.NEQI) {
+        if (op.type == TokenType.GT || op.type == TokenType.LT || op.type == TokenType.GTE || op.type == TokenType.LTE
+                || op.type == TokenType.EQ || op.type == TokenType.NEQ || op.type == TokenType.EQI || op.type == TokenType.NEQI) {
 
             ts.next();
             String right = readValue(ts);
-            return compare(left, right, op.t);
+            return compare(left, right, op.type);
         }
 
         return truthy(left);
     }
 
     private static String readValue(TokenStream ts) {
-        Tok t = ts.next();
+        Tok token = ts.next();
         // A missing or non-value token reads as an empty string, so "a ==" compares "a" with ""
         // instead of throwing.
-        if (t == null) return "";
-        if (t.t != T.VALUE) return "";
-        return t.v;
+        if (token == null) return "";
+        if (token.type != TokenType.VALUE) return "";
+        return token.value;
     }
 
     /**
@@ -239,7 +239,7 @@ public final class IfExpressionEvaluator {
         return true;
     }
 
-    private static boolean compare(String a, String b, T op) {
+    private static boolean compare(String a, String b, TokenType op) {
         a = a == null ? "" : a.trim();
         b = b == null ? "" : b.trim();
 
